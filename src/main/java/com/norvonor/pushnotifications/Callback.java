@@ -1,0 +1,5 @@
+package com.norvonor.pushnotifications;
+
+public interface Callback {
+    void onResponse(String ip);
+}
