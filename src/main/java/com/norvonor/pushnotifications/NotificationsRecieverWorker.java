@@ -116,6 +116,7 @@ public class NotificationsRecieverWorker extends Worker {
         JSONArray notifications = data.getJSONArray("results");
         for (int i = 0; i < notifications.length(); i++) {
             final JSONObject notification = notifications.getJSONObject(i);
+            final int notificationId = i;
             Request request = new Request.Builder()
                     .url(notification.getString("icon"))
                     .build();
@@ -131,7 +132,7 @@ public class NotificationsRecieverWorker extends Worker {
                         Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                         Log.d(NorvonorPushNotifications.TAG, "prepareNotificationResponse: " + response.code());
                         try {
-                            createNotification(notification, bitmap);
+                            createNotification(notification, bitmap, notificationId);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -155,7 +156,7 @@ public class NotificationsRecieverWorker extends Worker {
         }
     }
 
-    private void createNotification(JSONObject notification, Bitmap bitmap) throws JSONException {
+    private void createNotification(JSONObject notification, Bitmap bitmap, int notificationId) throws JSONException {
         String title = notification.getString("title");
         String text = notification.getString("description");
         String url = notification.getString("clickurl");
@@ -178,7 +179,7 @@ public class NotificationsRecieverWorker extends Worker {
 
         NotificationManager notificationManager = (NotificationManager) ApplicationProvider.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0, builder.build());
+        notificationManager.notify(notificationId, builder.build());
         Log.d(NorvonorPushNotifications.TAG, "createNotification: ");
     }
 }
