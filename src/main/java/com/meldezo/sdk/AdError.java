@@ -1,0 +1,6 @@
+package com.meldezo.sdk;
+
+public enum AdError {
+    NoFill,
+    InternalError
+}
