@@ -65,7 +65,7 @@ public class Example {
 
     static List<Notification> awaitNotifications(Context context, int count) throws InterruptedException {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        for (int i = 0; i < 100 && shadowOf(manager).size() < count; i++) Thread.sleep(100);
+        awaitMainLooper(() -> shadowOf(manager).size() >= count);
         return shadowOf(manager).getAllNotifications();
     }
 
