@@ -1,6 +1,5 @@
 package com.norvonor.pushnotifications;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,7 +24,7 @@ public class ApplicationProvider extends ContentProvider {
     @Override
     public boolean onCreate(){
         Context context = getContext();
-        if (context instanceof Application){
+        if (context instanceof NorvonorPushNotifications){
             application = (NorvonorPushNotifications) context;
             Log.d("Norvonor", "onCreate: " + application);
         }

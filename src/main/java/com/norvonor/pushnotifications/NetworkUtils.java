@@ -21,11 +21,16 @@ public class NetworkUtils {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(NorvonorPushNotifications.TAG, "getIpAddressFailure: " + e.getMessage());
+                callback.onResponse(null);
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                callback.onResponse(response.body().string().trim());
+            public void onResponse(Call call, Response response) {
+                try {
+                    callback.onResponse(response.body().string().trim());
+                } catch (IOException e) {
+                    onFailure(call, e);
+                }
             }
         });
     }

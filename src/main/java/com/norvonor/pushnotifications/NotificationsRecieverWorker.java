@@ -19,6 +19,7 @@ import androidx.work.WorkerParameters;
 
 import java.io.IOException;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -32,6 +33,8 @@ import org.json.JSONObject;
 public class NotificationsRecieverWorker extends Worker {
     private final OkHttpClient httpClient = new OkHttpClient();
     private final String CHANNEL_ID = "norvonor_channel";
+    private final CountDownLatch requestDone = new CountDownLatch(1);
+    private volatile Result result = Result.retry();
 
     public NotificationsRecieverWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -41,21 +44,37 @@ public class NotificationsRecieverWorker extends Worker {
     @Override
     public Result doWork() {
         Log.d(NorvonorPushNotifications.TAG, "doWork: ");
+        httpClient.dispatcher().setIdleCallback(new Runnable() {
+            @Override
+            public void run() {
+                requestDone.countDown();
+            }
+        });
         NetworkUtils.getIpAddress(new Callback() {
             @Override
             public void onResponse(String ip) {
+                // ip is null when the IP service failed
+                if (ip == null) {
+                    requestDone.countDown();
+                    return;
+                }
                 String url = buildUrl(ApplicationProvider.getApplication(), ip);
                 requestNotifications(url);
             }
         });
-        return Result.success();
+        try {
+            requestDone.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return result;
     }
 
     private String buildUrl(NorvonorPushNotifications norvonor, String ip){
         PushRequestData pushData = norvonor.getPushRequestData();
         if (TextUtils.isEmpty(pushData.endpoint)) return null;
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.scheme("http");
+        uriBuilder.scheme("https");
         uriBuilder.encodedAuthority(pushData.endpoint);
         if (!TextUtils.isEmpty(pushData.type))
             uriBuilder.appendQueryParameter("type", pushData.type);
@@ -87,7 +106,11 @@ public class NotificationsRecieverWorker extends Worker {
 
     private void requestNotifications(String url){
         // buildUrl returns null when no endpoint is configured
-        if (url == null) return;
+        if (url == null) {
+            result = Result.success();
+            requestDone.countDown();
+            return;
+        }
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -105,6 +128,7 @@ public class NotificationsRecieverWorker extends Worker {
                     Log.d(NorvonorPushNotifications.TAG, "requestNotificationsResponse: " + body);
                     createNotificationChannel();
                     prepareNotifications(new JSONObject(body));
+                    result = Result.success();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -137,6 +161,7 @@ public class NotificationsRecieverWorker extends Worker {
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                 }
             });
         }
@@ -166,7 +191,7 @@ public class NotificationsRecieverWorker extends Worker {
                 ApplicationProvider.getApplication(),
                 0,
                 intent,
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 ApplicationProvider.getApplication(),

@@ -3,9 +3,12 @@ package com.norvonor.pushnotifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -24,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.IpService;
 import stubs.PushServer;
@@ -101,7 +106,8 @@ public class PushNotificationsTest {
         NorvonorPushNotifications.initialize(data, 6);
 
         Example.runRecieverWork(application);
-        List<Notification> notifications = Example.awaitNotifications(application, 2);
+        List<Notification> notifications = shadowOf(
+                application.getSystemService(NotificationManager.class)).getAllNotifications();
 
         assertEquals("t1", pushServer.getQueryParameter("tid"));
         assertEquals("127.0.0.1", pushServer.getQueryParameter("ip"));
@@ -113,10 +119,27 @@ public class PushNotificationsTest {
             String title = notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
             String url = shadowOf(notification.contentIntent).getSavedIntent().getDataString();
             assertEquals("http://127.0.0.1/" + title.toLowerCase(), url);
+            assertTrue(shadowOf(notification.contentIntent).isImmutable());
             assertEquals(title.equals("One") ? "First text" : "Second text",
                     notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals("norvonor_channel", notification.getChannelId());
             assertNotNull(notification.getLargeIcon());
         }
+    }
+
+    @Test
+    public void workerRetriesWhenThePushServerFails() throws Exception {
+        pushServer.stop();
+        NorvonorPushNotifications.initialize(requestData("down"), 6);
+
+        Example.runRecieverWork(application);
+
+        assertEquals(1, recieverWork().get(0).getRunAttemptCount());
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void providerStartsUnderAnotherApplication() {
+        assertNotNull(Robolectric.setupContentProvider(ApplicationProvider.class));
     }
 }
