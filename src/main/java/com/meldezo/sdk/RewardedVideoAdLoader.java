@@ -31,7 +31,7 @@ class RewardedVideoAdLoader extends AdLoader {
 
     @Override
     void loadAd(@NonNull Activity activity, @NonNull AdResponse response) {
-        InternalAdapterInterface adapter = (InternalAdapterInterface) MeldeZo.getAdapters().get(response.getDisplayManager());
+        InternalAdapterInterface adapter = MeldeZo.getAdapters().get(response.getDisplayManager());
         AdRequestCallback callback = new AdRequestCallback(response, timeout);
         if (adapter != null) {
             fullScreenAd.setRequestCallback(callback);
