@@ -54,7 +54,7 @@ public class NorvonorPushNotifications extends Application {
         if (norvonorApplication.getPushRequestData() == null) {
             norvonorApplication.setPushRequestData(pushRequestData);
         }
-        if (norvonorApplication.getDelayHours() == -1) {
+        if (norvonorApplication.getDelayHours() == DELAY_HOURS_DEFAULT) {
             norvonorApplication.setDelayHours(delayHours);
         }
         if (TextUtils.isEmpty(norvonorApplication.getSubscriptionId())) {
