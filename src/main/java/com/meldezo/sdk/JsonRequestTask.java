@@ -45,7 +45,7 @@ class JsonRequestTask extends AsyncTask<RequestBodyProvider, Void, AdResponse> {
             bufferedOutputStream.flush();
 
             final int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 
